@@ -78,6 +78,10 @@ public class DeviceTest extends CoreTestBase {
         assertEquals(ResultCode.SAR_INVALIDPARAMERR, device.RecoveryRootKey(PIN, "id"));
         assertEquals(ResultCode.SAR_OK, device.RecoveryRootKey(PIN, firstID));
         assertEquals(firstID, device.GetRootKeyID());
+        // the store is read back by the next Initialize
+        assertEquals(ResultCode.SAR_FAIL, device.Initialize(context));
+        assertEquals(firstID, device.GetRootKeyID());
+        assertEquals(ResultCode.SAR_OK, device.ChangePIN(PIN, "11111111"));
     }
 
     @Test
