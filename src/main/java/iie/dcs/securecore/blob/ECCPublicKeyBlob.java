@@ -14,10 +14,6 @@ public class ECCPublicKeyBlob {
     private byte[] mXCoordinate = new byte[COORDINATE_LENGTH];
     private byte[] mYCoordinate = new byte[COORDINATE_LENGTH];
 
-    public long getBitLen() {
-        return mBitLen;
-    }
-
     public byte[] getXCoordinate() {
         return mXCoordinate;
     }

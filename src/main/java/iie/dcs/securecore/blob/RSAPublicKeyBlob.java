@@ -12,10 +12,6 @@ public class RSAPublicKeyBlob {
     private byte[] mModulus = new byte[MODULUS_LENGTH];
     private byte[] mPublicExponent = new byte[EXPONENT_LENGTH];
 
-    public long getBitLen() {
-        return mBitLen;
-    }
-
     public void setBitLen(long bitLen) {
         mBitLen = bitLen;
     }
