@@ -845,8 +845,9 @@ public class CoreLib {
 
     public long DeleteFile(long handle, String name) {
         return run(() -> {
-            file(handle, name);
-            ((App) get(handle, ElementType.Application)).files.remove(name);
+            if (((App) get(handle, ElementType.Application)).files.remove(name) == null) {
+                return SAR_FILENOTEXIST.value();
+            }
             save();
             return OK;
         });
@@ -1109,13 +1110,30 @@ public class CoreLib {
         return cipher;
     }
 
-    private BufferedBlockCipher cipher(long handle, boolean encrypt) throws CoreException {
-        SessionKey key = get(handle, ElementType.SessionKey);
-        BufferedBlockCipher cipher = encrypt ? key.encryptor : key.decryptor;
-        if (cipher == null) {
-            throw fail(SAR_NOTINITIALIZEERR);
-        }
-        return cipher;
+    private long initCipher(long handle, boolean encrypt, BlockCipherParam param) {
+        return run(() -> {
+            SessionKey key = get(handle, ElementType.SessionKey);
+            BufferedBlockCipher cipher = sessionCipher(encrypt, key, param);
+            if (encrypt) {
+                key.encryptor = cipher;
+            } else {
+                key.decryptor = cipher;
+            }
+            return OK;
+        });
+    }
+
+    /** Runs data through the initialised cipher; last finishes it. */
+    private long crypt(long handle, boolean encrypt, byte[] data, boolean last, ByteArray out) {
+        return run(() -> {
+            SessionKey key = get(handle, ElementType.SessionKey);
+            BufferedBlockCipher cipher = encrypt ? key.encryptor : key.decryptor;
+            if (cipher == null) {
+                return SAR_NOTINITIALIZEERR.value();
+            }
+            out.setByteArray(process(cipher, data, last));
+            return OK;
+        });
     }
 
     /** A new session key, SM2-encrypted to the given public key. */
@@ -1142,55 +1160,35 @@ public class CoreLib {
     }
 
     public long EncryptInit(long handle, BlockCipherParam param) {
-        return run(() -> {
-            SessionKey key = get(handle, ElementType.SessionKey);
-            key.encryptor = sessionCipher(true, key, param);
-            return OK;
-        });
+        return initCipher(handle, true, param);
     }
 
     public long Encrypt(long handle, byte[] data, ByteArray cipher) {
-        return run(() -> {
-            cipher.setByteArray(process(cipher(handle, true), data, true));
-            return OK;
-        });
+        return crypt(handle, true, data, true, cipher);
     }
 
     public long EncryptUpdate(long handle, byte[] data, ByteArray cipher) {
-        return run(() -> {
-            cipher.setByteArray(process(cipher(handle, true), data, false));
-            return OK;
-        });
+        return crypt(handle, true, data, false, cipher);
     }
 
     public long EncryptFinal(long handle, ByteArray cipher) {
-        return Encrypt(handle, new byte[0], cipher);
+        return crypt(handle, true, new byte[0], true, cipher);
     }
 
     public long DecryptInit(long handle, BlockCipherParam param) {
-        return run(() -> {
-            SessionKey key = get(handle, ElementType.SessionKey);
-            key.decryptor = sessionCipher(false, key, param);
-            return OK;
-        });
+        return initCipher(handle, false, param);
     }
 
     public long Decrypt(long handle, byte[] data, ByteArray plain) {
-        return run(() -> {
-            plain.setByteArray(process(cipher(handle, false), data, true));
-            return OK;
-        });
+        return crypt(handle, false, data, true, plain);
     }
 
     public long DecryptUpdate(long handle, byte[] data, ByteArray plain) {
-        return run(() -> {
-            plain.setByteArray(process(cipher(handle, false), data, false));
-            return OK;
-        });
+        return crypt(handle, false, data, false, plain);
     }
 
     public long DecryptFinal(long handle, ByteArray plain) {
-        return Decrypt(handle, new byte[0], plain);
+        return crypt(handle, false, new byte[0], true, plain);
     }
 
     /** SM4 CBC-MAC of the session key, with the parameter's IV and padding. */
