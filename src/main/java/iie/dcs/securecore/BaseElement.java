@@ -49,12 +49,20 @@ abstract class BaseElement implements IElement {
     }
 
     /**
-     * Closes the native handle whatever mReferenceCount is, leaving mHandle and the count
-     * unchanged.
+     * Lets one holder go; the last one closes the native handle, once. A closed element's
+     * mHandle is -1, as 0 stands for the root key in some core calls.
      */
     public ResultCode SKF_CloseHandle() {
+        if (mReferenceCount > 1) {
+            mReferenceCount--;
+            return ResultCode.SAR_OK;
+        }
+        if (mHandle == -1) {
+            return ResultCode.SAR_INVALIDHANDLEERR;
+        }
         long ret = CoreLib.getInstance().CloseHandle(mType.value(), mHandle);
         LogUtils.i(TAG, mType + " handle " + mHandle + " closed, ret=" + Long.toHexString(ret));
+        mHandle = -1;
         return (ResultCode)EnumUtils.getEnum(ResultCode.class, ret);
     }
 }

@@ -1186,10 +1186,7 @@ public class SecureCoreDevice extends BaseElement implements ILocalDevice {
                         ret = CoreLib.getInstance().RSAExportSessionKey(mHandle, algId, pubKeyBlob, data, keyHandle);
                         LogUtils.i("SC-LOC", "SKF_RSAExportSessionKey: algId=" + algId + ", pubKey=" + pubKeyBlob + ", handle=" + keyHandle + ", data=" + StringUtils.bytesToHexString(data) + ", ret=" + Long.toHexString(ret));
                         if (ret == ResultCode.SAR_OK.value()) {
-                            // This constructor records no algId, so mAlgID keeps its default 0
-                            // when SKF_EncryptInit and SKF_DecryptInit compare it with
-                            // SGD_SM4_CBC.
-                            ISessionKey sessionKey = new SessionKey(this, keyHandle.getHandle());
+                            ISessionKey sessionKey = new SessionKey(this, keyHandle.getHandle(), algId);
                             mSessionKeyList.add(sessionKey);
                             return sessionKey;
                         }

@@ -35,6 +35,10 @@ public class ApplicationTest extends CoreTestBase {
         assertCode(ResultCode.SAR_APPLICATIONNOTEXIST, () -> device.SKF_OpenApplication("none"));
 
         assertSame(app, device.SKF_OpenApplication(names.get(0)));
+        assertSame(app, device.SKF_OpenApplication(names.get(0)));
+        // one of three holders lets go: the others still use the core handle
+        assertEquals(ResultCode.SAR_OK, app.SKF_CloseHandle());
+        assertEquals(ResultCode.SAR_OK, app.SKF_EnumFiles(new ArrayList<>()));
         assertEquals(ResultCode.SAR_OK, app.SKF_CloseApplication());
         assertEquals(ResultCode.SAR_APPLICATIONALREADYOPENED, device.SKF_DeleteApplication("keys"));
         assertEquals(ResultCode.SAR_OK, app.SKF_CloseApplication());
