@@ -63,6 +63,6 @@ abstract class BaseElement implements IElement {
         long ret = CoreLib.getInstance().CloseHandle(mType.value(), mHandle);
         LogUtils.i(TAG, mType + " handle " + mHandle + " closed, ret=" + Long.toHexString(ret));
         mHandle = -1;
-        return (ResultCode)EnumUtils.getEnum(ResultCode.class, ret);
+        return EnumUtils.getEnum(ResultCode.class, ret);
     }
 }
